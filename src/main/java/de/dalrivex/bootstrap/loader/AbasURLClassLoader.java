@@ -60,11 +60,10 @@ public class AbasURLClassLoader extends URLClassLoader {
   }
 
   /**
-   * The argument is handed to getURLsFromClassPath, the same call used for CLASSPATH0 and
-   * CLASSPATH1.
+   * Appends the entries written in the classpath file, read as ISO-8859-1 without a base path.
    */
   public void addURLsFromFile(String classpathFile) {
-    addURLs(ClassPathTools.getURLsFromClassPath(classpathFile));
+    addURLs(ClassPathTools.getURLsFromFile(null, classpathFile, "ISO-8859-1"));
   }
 
   /**

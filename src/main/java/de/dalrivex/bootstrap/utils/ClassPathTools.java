@@ -236,7 +236,14 @@ public final class ClassPathTools {
     File file = getFile(basedir, fragment, replaceSystemProperties);
     if (file != null) {
       try {
-        return file.toURI().toURL();
+        URL url = file.toURI().toURL();
+        // File drops the trailing slash that getFile gives a missing entry that is not an
+        // archive, so it is put back here.
+        String name = file.getName().toLowerCase();
+        if (!file.exists() && !name.endsWith(".jar") && !name.endsWith(".zip") && !url.getPath().endsWith("/")) {
+          url = new URL(url + "/");
+        }
+        return url;
       } catch (IOException e) {
         return null;
       }
@@ -410,8 +417,8 @@ public final class ClassPathTools {
                 File includeFile = new File(include);
                 if (!includeFile.isAbsolute()) {
                   // Relative include paths are resolved against the directory of the including
-                  // file, not the basedir or working directory.
-                  addURLsFromFile(urlList, read_files, childBaseDir, file.getParent() + "/" + include, encoding);
+                  // file, not the basedir; for a bare file name that is the working directory.
+                  addURLsFromFile(urlList, read_files, childBaseDir, new File(file.getParentFile(), include).getPath(), encoding);
                 } else {
                   addURLsFromFile(urlList, read_files, childBaseDir, include, encoding);
                 }

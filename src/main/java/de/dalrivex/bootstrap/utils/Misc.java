@@ -216,7 +216,7 @@ public final class Misc {
         }
     }
     
-    if (startDelim >= 0 || stopDelim >= 0) {
+    if (stopDelim >= 0) {
       // A "}" with no preceding "${" is an error, but a "${" without any "}" leaves the value
       // unchanged.
       if (stopDelim >= 0 && (startDelim < 0 || startDelim > stopDelim)) {

@@ -147,10 +147,11 @@ public class Starter {
 	                e.printStackTrace(System.err);
 	            }
 	        }
-			// Exits even while non-daemon threads of the launched application are still running;
-			// an exception from main propagates only if deletion finishes first.
-			System.exit(0);
 		}
+		// Exits even while non-daemon threads of the launched application are still running; an
+		// exception from main leaves start before this line, after the deletion, and ends the JVM
+		// with a stack trace and a non-zero exit status.
+		System.exit(0);
 	}
 
 	private void usage() {
