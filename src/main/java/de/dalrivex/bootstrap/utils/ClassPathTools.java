@@ -237,10 +237,11 @@ public final class ClassPathTools {
     if (file != null) {
       try {
         URL url = file.toURI().toURL();
-        // File drops the trailing slash that getFile gives a missing entry that is not an
-        // archive, so it is put back here.
+        // Missing entries that are not archives get a trailing slash so URLClassLoader treats them
+        // as directories; e.g. "classes" becomes ".../classes/". A File holds no trailing slash, so
+        // it is added to the URL.
         String name = file.getName().toLowerCase();
-        if (!file.exists() && !name.endsWith(".jar") && !name.endsWith(".zip") && !url.getPath().endsWith("/")) {
+        if (!file.exists() && !name.endsWith(".jar") && !name.endsWith(".zip")) {
           url = new URL(url + "/");
         }
         return url;
@@ -321,12 +322,6 @@ public final class ClassPathTools {
           // The unsubstituted fragment is appended here, not s, so a "${...}" reference in a
           // missing relative entry stays literal.
           s = basedir_return + "/" + fragment;
-        }
-        String fragLower = fragment.toLowerCase();
-        // Missing entries that are not archives get a trailing slash so URLClassLoader treats them
-        // as directories; e.g. "classes" becomes ".../classes/".
-        if (!fragLower.endsWith(".jar") && !fragLower.endsWith(".zip") && !fragment.endsWith("/")) {
-          s = s + "/";
         }
         return new File(s);
       }
