@@ -359,18 +359,19 @@ public final class ClassPathTools {
    * @param encoding the encoding of the classpath file.
    */
   public static void addURLsFromFile(List<URL> urlList, List<File> read_files, String basedir, String classpathFile, String encoding) {
+    FileInputStream in = null;
     try {
       File file = new File(classpathFile);
-      // Files are compared by File.equals, a path comparison; "a/x.cp" and "./a/x.cp" count as
-      // different and would not stop a cycle between them.
-      if (read_files.contains(file)) {
+      // Files are compared by their canonical form, so "a/x.cp", "./a/x.cp" and "b/../a/x.cp"
+      // count as the same file and stop a cycle between them.
+      if (read_files.contains(file.getCanonicalFile())) {
         throw new Error("Cycle in includes detected: " + file.getAbsolutePath() + " already read!");
       }
       // The file is recorded before the existence check, so a missing include still counts as
       // read.
-      read_files.add(file);
+      read_files.add(file.getCanonicalFile());
       if (file.exists() && file.canRead() && file.isFile()) {
-        FileInputStream in = new FileInputStream(file);
+        in = new FileInputStream(file);
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, encoding));
         String fragment = null;
         // myBaseDir is per file: "#!basedir" changes it only for the following lines of this file,
@@ -438,13 +439,19 @@ public final class ClassPathTools {
             urlList.addAll(getWildcardFileUrlList(myBaseDir, Misc.replaceSystemProperties(fragment), false));
           }
         }
-        // The reader is closed only on normal completion; an exception from a nested include
-        // leaves it open.
         reader.close();
       }
     } catch (IOException e) {
       // IO failures become an Error, so callers catching only Exception will not intercept them.
       throw new Error("Error loading bootstrap classpath: " + e.getMessage(), e);
+    } finally {
+      // An exception from a nested include or a failed read would otherwise leave the file open.
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException ioe) {
+        }
+      }
     }
   }
     
@@ -457,7 +464,8 @@ public final class ClassPathTools {
     if (s.endsWith("/*.jar")) {
       final List<URL> urls = new ArrayList<URL>();
       File dir = getFile(basedir, s.substring(0, s.length() - 6), false);
-      if (dir.isDirectory() && dir.canRead()) {
+      // getFile gives no file for an empty directory part or an unreadable directory.
+      if (dir != null && dir.isDirectory() && dir.canRead()) {
         // The filter collects URLs as a side effect; the returned array is ignored. Jar order
         // follows listFiles and is not guaranteed.
         dir.listFiles( new FileFilter() {

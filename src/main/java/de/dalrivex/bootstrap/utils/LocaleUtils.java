@@ -79,8 +79,12 @@ public class LocaleUtils {
     case '3':
       // Digits '1' to '3' are site-defined languages read from a file; without a mapping the digit
       // itself is returned.
-      initCustomLanguagesISO();
-      String s = customLangISO.get(String.valueOf(spr));
+      String s;
+      // The lookup holds the same lock as the reread, which clears and refills the map.
+      synchronized (LocaleUtils.class) {
+        initCustomLanguagesISO();
+        s = customLangISO.get(String.valueOf(spr));
+      }
       return (s != null) ? s : String.valueOf(spr);
     case 'A':
       return "en-US";
@@ -176,8 +180,10 @@ public class LocaleUtils {
       String line = null;
       while ((line = r.readLine()) != null) {
         int i = line.indexOf(' ');
-        // Each line is "<number> <iso>"; a line without a space makes indexOf return -1 and
-        // substring throws, aborting the read.
+        // Each line is "<number> <iso>"; a blank line or one without a space is skipped.
+        if (i < 0) {
+          continue;
+        }
         String num = line.substring(0, i).trim();
         String iso = line.substring(i).trim();
         customLangISO.put(num, iso);

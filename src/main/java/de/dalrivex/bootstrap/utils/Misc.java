@@ -246,8 +246,9 @@ public final class Misc {
             substValue = System.getProperty(variable, "");
           }
         } else {
-          // special case for property key "" (two curly brackets...)
-          substValue = "${}";
+          // special case for property key "" (two curly brackets...): "${}" stays as it is, and
+          // only the rest after it is substituted, as substituting it again would never end.
+          return value.substring(0, stopDelim + DELIM_STOP.length()) + substVars(value.substring(stopDelim + DELIM_STOP.length()), currentKey, useEnvPrefix, cycleMap, properties);
         }
         // remove cycle
         cycleMap.remove(variable);

@@ -35,6 +35,7 @@ public class ClassPathToolsTest {
         "# a comment\n"
         + "classpath:c1" + File.pathSeparator + "c2.jar\n"
         + "lib/*.jar\n"
+        + "/*.jar\n"
         + "${cpt.dir}/classes\n"
         + "#!include sub/inc.classpath;basedir=${cpt.dir}/other\n"
         + "#!basedir ${cpt.dir}/base\n"
@@ -54,6 +55,14 @@ public class ClassPathToolsTest {
       fail();
     } catch (Error e) {
       assertEquals("Cycle in includes detected: " + c1 + " already read!", e.getMessage());
+    }
+    write(new File(dir, "b/y.classpath"), "#!include ../a/x.classpath\n");
+    File x = write(new File(dir, "a/x.classpath"), "#!include ../b/y.classpath\n");
+    try {
+      ClassPathTools.getURLsFromFile(null, x.getPath(), "ISO-8859-1");
+      fail();
+    } catch (Error e) {
+      assertEquals("Cycle in includes detected: " + dir + "/a/../b/../a/x.classpath already read!", e.getMessage());
     }
   }
 

@@ -16,7 +16,7 @@ public class LocaleUtilsTest {
   @Test
   public void erpLangToISO() throws Exception {
     File abasbase = new File("abasbase");
-    write(new File(abasbase, "dmeta.dat/iso_spr.txt"), "1 xx-YY\n");
+    write(new File(abasbase, "dmeta.dat/iso_spr.txt"), "\n2\n1 xx-YY\n");
     try {
       assertEquals("en-US", LocaleUtils.erpLangToISO('A'));
       assertEquals("?", LocaleUtils.erpLangToISO('?'));

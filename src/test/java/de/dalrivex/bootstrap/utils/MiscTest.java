@@ -26,6 +26,7 @@ public class MiscTest {
     assertEquals(System.getenv("HOME") + "/x", Misc.replaceSystemProperties("${env.HOME}/x"));
     assertEquals("a//b", Misc.replaceSystemProperties("a/${misc.unknown}/b"));
     assertEquals("a/${misc.b", Misc.replaceSystemProperties("a/${misc.b"));
+    assertEquals("a${}b/x", Misc.replaceSystemProperties("a${}b/${misc.b}"));
   }
 
   @Test
