@@ -364,12 +364,13 @@ public final class ClassPathTools {
       File file = new File(classpathFile);
       // Files are compared by their canonical form, so "a/x.cp", "./a/x.cp" and "b/../a/x.cp"
       // count as the same file and stop a cycle between them.
-      if (read_files.contains(file.getCanonicalFile())) {
+      File canonicalFile = file.getCanonicalFile();
+      if (read_files.contains(canonicalFile)) {
         throw new Error("Cycle in includes detected: " + file.getAbsolutePath() + " already read!");
       }
       // The file is recorded before the existence check, so a missing include still counts as
       // read.
-      read_files.add(file.getCanonicalFile());
+      read_files.add(canonicalFile);
       if (file.exists() && file.canRead() && file.isFile()) {
         in = new FileInputStream(file);
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, encoding));

@@ -219,7 +219,7 @@ public final class Misc {
     if (stopDelim >= 0) {
       // A "}" with no preceding "${" is an error, but a "${" without any "}" leaves the value
       // unchanged.
-      if (stopDelim >= 0 && (startDelim < 0 || startDelim > stopDelim)) {
+      if (startDelim < 0 || startDelim > stopDelim) {
           throw new IllegalArgumentException("stop delimiter with no start delimiter: " + value);
       } else {
         String variable = value.substring(startDelim + DELIM_START.length(), stopDelim);
