@@ -178,7 +178,7 @@ public final class ClassPathTools {
     // The array overload never returns null: empty or null input gives an empty array.
     List<URL> urlList = new ArrayList<URL>(20);
     getURLsFromClassPath(baseDir, classPath, urlList);
-    return (URL[]) urlList.toArray(new URL[urlList.size()]);
+    return urlList.toArray(new URL[urlList.size()]);
   }
   
   /**
@@ -344,7 +344,7 @@ public final class ClassPathTools {
     // cycle guard.
     List<File> read_files = new ArrayList<File>();
     addURLsFromFile(urlList, read_files, basedir, classpathFile, encoding);
-    return (URL[]) urlList.toArray(new URL[urlList.size()]);
+    return urlList.toArray(new URL[urlList.size()]);
   }
 
   /**
