@@ -33,7 +33,7 @@ public class AbasURLClassLoader extends URLClassLoader {
   public AbasURLClassLoader(String basePath, String classPathFile, ClassLoader parent) {
 
     // The classpath file path also becomes this loader's name.
-    this(classPathFile, ClassPathTools.getURLsFromFile(basePath, classPathFile, "ISO-8859-1"), parent);
+    this(classPathFile, ClassPathTools.getURLsFromFile(basePath, classPathFile, ClassPathTools.ENCODING), parent);
   }
 
   public AbasURLClassLoader(String name, URL[] urls, ClassLoader parent, URLStreamHandlerFactory factory) {
@@ -63,7 +63,7 @@ public class AbasURLClassLoader extends URLClassLoader {
    * Appends the entries written in the classpath file, read as ISO-8859-1 without a base path.
    */
   public void addURLsFromFile(String classpathFile) {
-    addURLs(ClassPathTools.getURLsFromFile(null, classpathFile, "ISO-8859-1"));
+    addURLs(ClassPathTools.getURLsFromFile(null, classpathFile, ClassPathTools.ENCODING));
   }
 
   /**
@@ -92,17 +92,17 @@ public class AbasURLClassLoader extends URLClassLoader {
 
   public static URL[] getS3HomedirURLs() {
     String cp = Misc.HOMEDIR + "/" + ABAS_HOMEDIR_CLASSPATH_FILE;
-    return ClassPathTools.getURLsFromFile(Misc.HOMEDIR, cp, "ISO-8859-1");
+    return ClassPathTools.getURLsFromFile(Misc.HOMEDIR, cp, ClassPathTools.ENCODING);
   }
 
   public static URL[] getThirdPartyHomedirURLs() {
     String cp = Misc.HOMEDIR + "/" + THIRD_PARTY_HOMEDIR_CLASSPATH_FILE;
-    return ClassPathTools.getURLsFromFile(Misc.HOMEDIR, cp, "ISO-8859-1");
+    return ClassPathTools.getURLsFromFile(Misc.HOMEDIR, cp, ClassPathTools.ENCODING);
   }
 
   public static URL[] getAntHomedirURLs() {
     String cp = Misc.HOMEDIR + "/" + ANT_HOMEDIR_CLASSPATH_FILE;
-    return ClassPathTools.getURLsFromFile(Misc.HOMEDIR, cp, "ISO-8859-1");
+    return ClassPathTools.getURLsFromFile(Misc.HOMEDIR, cp, ClassPathTools.ENCODING);
   }
 
   /**
@@ -111,17 +111,17 @@ public class AbasURLClassLoader extends URLClassLoader {
    */
   public static URL[] getS3MandantURLs() {
     String cp = Misc.HOMEDIR + "/" + ABAS_MANDANTDIR_CLASSPATH_FILE;
-    return ClassPathTools.getURLsFromFile(null, cp, "ISO-8859-1");
+    return ClassPathTools.getURLsFromFile(null, cp, ClassPathTools.ENCODING);
   }
 
   public static URL[] getCustomAllMandantURLs() {
     String cp = Misc.HOMEDIR + "/" + CUSTOM_ALL_MANDANTDIR_CLASSPATH_FILE;
-    return ClassPathTools.getURLsFromFile(null, cp, "ISO-8859-1");
+    return ClassPathTools.getURLsFromFile(null, cp, ClassPathTools.ENCODING);
   }
 
   public static URL[] getCustomHomedirURLs() {
     String cp = Misc.HOMEDIR + "/" + CUSTOM_HOMEDIR_CLASSPATH_FILE;
-    return ClassPathTools.getURLsFromFile(Misc.HOMEDIR, cp, "ISO-8859-1");
+    return ClassPathTools.getURLsFromFile(Misc.HOMEDIR, cp, ClassPathTools.ENCODING);
   }
 
   /**
@@ -129,6 +129,6 @@ public class AbasURLClassLoader extends URLClassLoader {
    */
   public static URL[] getCustomMandantURLs() {
     String cp = "./" + CUSTOM_MANDANTDIR_CLASSPATH_FILE;
-    return ClassPathTools.getURLsFromFile(null, cp, "ISO-8859-1");
+    return ClassPathTools.getURLsFromFile(null, cp, ClassPathTools.ENCODING);
   }
 }
