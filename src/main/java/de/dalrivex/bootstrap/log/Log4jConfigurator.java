@@ -91,7 +91,7 @@ public class Log4jConfigurator extends LogConfigurator {
   }
 
   public void configureAndWatch() {
-    configure(true, 60000);
+    configure(true, Log4jConfigWatchdog.DEFAULT_DELAY);
   }
 
   private void configure(boolean watch, long interval) {
