@@ -103,7 +103,7 @@ public class Starter {
 		}
 		final File workingDirFile; 
 		String workingDir = System.getProperty("de.dalrivex.java.working.dir");
-        boolean deleteBaseDirOnExit = false;
+        boolean deleteWorkingDirOnExit = false;
         if (workingDir == null) {
 			workingDirFile = new File(Misc.MANDANTDIR, "java/" + appName + "/instances/" + localhostName + "." + JVMTools.getPID());
 			// Published as an absolute path so the launched application reads the same directory
@@ -111,12 +111,12 @@ public class Starter {
 			System.setProperty("de.dalrivex.java.working.dir", workingDirFile.getAbsolutePath());
             // An automatically chosen directory is deleted unless deleteOnExit is explicitly
             // something other than "true"; a given one only when it is "true".
-            deleteBaseDirOnExit = "true".equalsIgnoreCase(System.getProperty("de.dalrivex.java.working.dir.deleteOnExit", "true"));
+            deleteWorkingDirOnExit = "true".equalsIgnoreCase(System.getProperty("de.dalrivex.java.working.dir.deleteOnExit", "true"));
 		} else {
 			workingDirFile = new File(workingDir);
-            deleteBaseDirOnExit = "true".equalsIgnoreCase(System.getProperty("de.dalrivex.java.working.dir.deleteOnExit", "false"));
+            deleteWorkingDirOnExit = "true".equalsIgnoreCase(System.getProperty("de.dalrivex.java.working.dir.deleteOnExit", "false"));
 		}
-        if (deleteBaseDirOnExit) {
+        if (deleteWorkingDirOnExit) {
             // The hook covers exits that bypass the finally block, such as System.exit inside the
             // launched main.
             Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -140,7 +140,7 @@ public class Starter {
 			// not spread as varargs.
 			mainMethod.invoke(null, new Object[]{mainArgs});
 		} finally {
-	        if (deleteBaseDirOnExit) {
+	        if (deleteWorkingDirOnExit) {
 	            try {
 	                workingDirDeleted = Misc.deleteDirectory(workingDirFile);
 	            } catch (Exception e) {
